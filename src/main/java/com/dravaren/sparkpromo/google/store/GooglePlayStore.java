@@ -116,7 +116,7 @@ public class GooglePlayStore implements IStoreEventListener,
         boolean isConsumeInProgress = m_ConsumeToken != null;
         // The product id doubles as both the consume and the purchase token, so an equal token
         // means the same product is already going through a purchase.
-        boolean isPurchaseInProgress = m_PurchaseToken != null && m_PurchaseToken.equals(m_ConsumeToken);
+        boolean isPurchaseInProgress = m_PurchaseToken != null && m_PurchaseToken.equals(productId);
 
         if (isConsumeInProgress || isPurchaseInProgress) {
             // Another consume or purchase is already in progress.
@@ -421,7 +421,7 @@ public class GooglePlayStore implements IStoreEventListener,
         }
 
         boolean isPurchaseInProgress = m_PurchaseToken != null;
-        boolean isConsumeInProgress = m_ConsumeToken != null && m_ConsumeToken.equals(m_PurchaseToken);
+        boolean isConsumeInProgress = m_ConsumeToken != null && m_ConsumeToken.equals(productId);
 
         if (isPurchaseInProgress || isConsumeInProgress) {
             // Prevent parallel requests.
