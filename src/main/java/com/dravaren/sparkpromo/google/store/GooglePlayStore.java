@@ -124,7 +124,7 @@ public class GooglePlayStore implements IStoreEventListener,
                 @Override
                 public void run() {
                     if (isConsumeInProgress) {
-                        handleConsumeFailed(productId, productId, BillingClient.BillingResponseCode.ERROR,
+                        notifyConsumeFailed(productId, productId, BillingClient.BillingResponseCode.ERROR,
                                 Strings.get(1466));
                     } else {
                         handleConsumeFailed(productId, productId, BillingClient.BillingResponseCode.ERROR,
@@ -190,7 +190,7 @@ public class GooglePlayStore implements IStoreEventListener,
             m_Activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    handleQueryFailed(queryToken, BillingClient.BillingResponseCode.ERROR,
+                    notifyQueryFailed(queryToken, BillingClient.BillingResponseCode.ERROR,
                             Strings.get(1463));
                 }
             });
@@ -319,7 +319,7 @@ public class GooglePlayStore implements IStoreEventListener,
             m_Activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    handlePurchaseDetailsFailed(purchaseDetailsToken, itemId,
+                    notifyPurchaseDetailsFailed(purchaseDetailsToken, itemId,
                             BillingClient.BillingResponseCode.ERROR,
                             Strings.get(1463));
                 }
@@ -429,7 +429,7 @@ public class GooglePlayStore implements IStoreEventListener,
                 @Override
                 public void run() {
                     if (isPurchaseInProgress) {
-                        handlePurchaseFailed(productId, productId, BillingClient.BillingResponseCode.ERROR,
+                        notifyPurchaseFailed(productId, productId, BillingClient.BillingResponseCode.ERROR,
                                 Strings.get(1469));
                     } else {
                         handlePurchaseFailed(productId, productId, BillingClient.BillingResponseCode.ERROR,
@@ -519,7 +519,7 @@ public class GooglePlayStore implements IStoreEventListener,
             m_Activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    handleRestoreFailed(restoreToken, BillingClient.BillingResponseCode.ERROR,
+                    notifyRestoreFailed(restoreToken, BillingClient.BillingResponseCode.ERROR,
                             Strings.get(1464));
                 }
             });
@@ -613,7 +613,8 @@ public class GooglePlayStore implements IStoreEventListener,
 
     /**
      * Each handler clears its in-progress token before notifying, so a new request started from
-     * the notification passes the in-progress check.
+     * the notification passes the in-progress check. A request rejected because another of its
+     * kind is in progress is notified directly, so the request in flight keeps its token.
      */
     private synchronized void handleConsumeFailed(Object consumeToken, String productId, int errorCode,
                                                   String message) {
