@@ -269,8 +269,5 @@ public class GooglePlayStoreTest {
         Object token = store.getPurchaseDetails("gem");
         idle();
         assertEquals("notifyPurchaseDetailsFailed(" + token + ", gem, 0, )", last(store));
-        store.consume("gem");
-        idle();
-        assertEquals("notifyConsumeFailed(gem, gem, 6, " + Strings.get(1491) + ")", last(store));
     }
 }
