@@ -22,6 +22,10 @@ import org.robolectric.shadow.api.Shadow;
 @RunWith(RobolectricTestRunner.class)
 public class StoreExample {
 
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void run() {
         String[] products = System.getProperty("products", "gem,gold").split(",");
@@ -29,17 +33,17 @@ public class StoreExample {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         GooglePlayStore store = new GooglePlayStore(activity);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         store.getProductDetails(products);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         store.purchase(products[0]);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         store.getPurchaseDetails(products[0]);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         store.consume(products[0]);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         store.restoreProducts();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         store.pause();
         store.resume();
 
