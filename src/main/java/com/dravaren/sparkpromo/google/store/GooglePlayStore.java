@@ -236,12 +236,12 @@ public class GooglePlayStore implements IStoreEventListener,
             public void onSkuDetailsResponse(@NonNull @NotNull BillingResult billingResult, @Nullable @org.jetbrains.annotations.Nullable List<SkuDetails> list) {
 
                 // The counter and the collected results are shared by up to two asynchronous
-                // responses, so they are only changed under m_SyncToken. cacheResponse becomes
+                // responses, so they are only changed under m_SyncToken. isLastResponse becomes
                 // true only for the response that completes the expected count.
-                boolean cacheResponse;
+                boolean isLastResponse;
                 synchronized (m_SyncToken) {
                     ++m_ResponseCount;
-                    cacheResponse = m_ResponseCount == finalExpectedResponseCount;
+                    isLastResponse = m_ResponseCount == finalExpectedResponseCount;
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
                         for (SkuDetails item : list) {
                             m_Result.add(item.getOriginalJson());
@@ -256,7 +256,7 @@ public class GooglePlayStore implements IStoreEventListener,
                 // With one in-app and one subscription query, a single success is enough: the
                 // failed half adds nothing, and the details of the successful half are reported as
                 // success.
-                if (cacheResponse) {
+                if (isLastResponse) {
                     if (m_LastResult != null) {
                         if (m_LastResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             // Succeeded.
@@ -274,7 +274,7 @@ public class GooglePlayStore implements IStoreEventListener,
                         handleQueryFailed(m_QueryToken, billingResult.getResponseCode(),
                                 billingResult.getDebugMessage());
                     }
-                } // if(cacheResponse)
+                } // if(isLastResponse)
             } // SkuDetailsResponseListener.onSkuDetailsResponse(...)
         };
 
@@ -466,17 +466,17 @@ public class GooglePlayStore implements IStoreEventListener,
                         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                                 .setSkuDetails(skuDetails)
                                 .build();
-                        BillingResult responseCode = m_BillingClient.launchBillingFlow(m_Activity, billingFlowParams);
+                        BillingResult launchResult = m_BillingClient.launchBillingFlow(m_Activity, billingFlowParams);
                         // OK only means the billing flow was launched. The outcome arrives later
                         // in onPurchasesUpdated, which is what clears m_PurchaseToken in that
                         // case.
-                        if (responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                            if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+                        if (launchResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                            if (launchResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                                 handlePurchaseRestored(m_PurchaseToken, productId);
                             } else {
                                 handlePurchaseFailed(m_PurchaseToken, productId,
-                                        responseCode.getResponseCode(),
-                                        responseCode.getDebugMessage());
+                                        launchResult.getResponseCode(),
+                                        launchResult.getDebugMessage());
                             }
                         }
                     } else {
